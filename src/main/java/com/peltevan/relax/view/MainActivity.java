@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
 
 	private StopPlayReceiver stopReceiver = new StopPlayReceiver();
 
-	private HashMap<String, List<Sound>> soundGroups = new HashMap<String, List<Sound>>();
+	private HashMap<String, List<Sound>> soundGroups = new LinkedHashMap<String, List<Sound>>();
 
 	private List<View> pageViews = new ArrayList<View>();
 
@@ -286,7 +287,7 @@ public class MainActivity extends Activity {
 				R.drawable.button_sel_sound66, R.string.sound_label_66,
 				R.raw.sound66));
 		group11.add(new Sound(69, R.drawable.button_sound69,
-				R.drawable.button_sel_sound69, R.string.sound_label_67,
+				R.drawable.button_sel_sound69, R.string.sound_label_69,
 				R.raw.sound69));
 		group11.add(new Sound(70, R.drawable.button_sound70,
 				R.drawable.button_sel_sound70, R.string.sound_label_70,
@@ -417,8 +418,7 @@ public class MainActivity extends Activity {
 		// three get four rows each and the last page gets two. Adding a fifth group to that last
 		// page, or going past 16 groups, needs another entry in pages, or page will be null.
 		int p = 0;
-		// HashMap iteration does not follow insertion order, so the order of rows across pages
-		// comes from the hash of each group key, not from "1" to "14".
+		// soundGroups keeps insertion order, so the rows reach the pages as groups "1" to "14".
 		Iterator<String> iterator = soundGroups.keySet().iterator();
 		while (iterator.hasNext()) {
 			String groupKey = iterator.next();
