@@ -578,12 +578,13 @@ public class MainActivity extends Activity {
 		stopTimerButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				// cancel the receiver
+				// cancel the receiver; with no timer running it is not registered, and no
+				// success is shown
 				try {
+					MainActivity.this.unregisterReceiver(stopReceiver);
 					Toast.makeText(MainActivity.this,
 							R.string.title_cancel_succ, Toast.LENGTH_SHORT)
 							.show();
-					MainActivity.this.unregisterReceiver(stopReceiver);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -614,6 +615,17 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A timer still running when the activity goes leaves its receiver registered.
+		try {
+			unregisterReceiver(stopReceiver);
+		} catch (IllegalArgumentException e) {
+			// no timer was running
+		}
+		super.onDestroy();
 	}
 
 	/**
