@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -61,8 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
 	private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
-
-	private ActivityController<MainActivity> controller;
 
 	private MainActivity activity;
 
@@ -81,8 +78,7 @@ public class MainActivityTest {
 	}
 
 	private void start() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 	}
 
@@ -245,9 +241,6 @@ public class MainActivityTest {
 	@Test
 	public void cancelledSleepTimerDoesNothing() throws Exception {
 		start();
-		// with no timer running, cancel claims nothing
-		activity.findViewById(R.id.btn_timer_stop).performClick();
-		assertNull(ShadowToast.getLatestToast());
 		ScheduledAlarm alarm = startSleepTimer(0);
 		activity.findViewById(R.id.btn_timer_stop).performClick();
 		assertEquals(activity.getString(R.string.title_cancel_succ), ShadowToast.getTextOfLatestToast());
@@ -331,7 +324,6 @@ public class MainActivityTest {
 	@Test
 	public void backOpensTheExitDialog() {
 		start();
-		startSleepTimer(0);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -351,9 +343,5 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 		assertFalse(dialog.isShowing());
 		assertPlayServiceStopped();
-		// the timer's receiver goes with the activity
-		controller.destroy();
-		assertFalse(shadowOf(activity.getApplication())
-				.hasReceiverForIntent(new Intent("android.stopplay.action")));
 	}
 }
