@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
 				Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent("android.stopplay.action");
 		PendingIntent sender = PendingIntent.getBroadcast(
-				getApplicationContext(), 100, intent, 0x10000000);
+				getApplicationContext(), 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// RTC_WAKEUP fires at wall-clock time and wakes the device, so the timer runs even while
 		// the screen is off.
 		am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), sender);
