@@ -780,17 +780,17 @@ public class MainActivity extends Activity {
 	class StopPlayReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// The context must be non-null because the application context is taken from it to
 			// stop the service.
-			if ("android.stopplay.action".equals(arg1.getAction())
-					&& arg0 != null) { // 当收到广播时，如果收到的广播为android.stopplay.action
+			if ("android.stopplay.action".equals(intent.getAction())
+					&& context != null) { // 当收到广播时，如果收到的广播为android.stopplay.action
 				// Writes stopType 0 before the service is stopped, the same as the exit dialog
 				// does.
 				PrefsUtil.putInt(getApplicationContext(),
 						"stopType", 0);
-				arg0.getApplicationContext().stopService(
-						new Intent(arg0.getApplicationContext(),
+				context.getApplicationContext().stopService(
+						new Intent(context.getApplicationContext(),
 								PlayService.class));
 				// Unregisters right away, since the activity is about to finish and this one-shot
 				// timer has done its work.
