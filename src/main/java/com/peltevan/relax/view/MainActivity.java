@@ -131,7 +131,6 @@ public class MainActivity extends Activity {
 		volumeSeekBar = (SeekBar) findViewById(R.id.sb_seekBar);
 		soundSeekBar = (SeekBar) findViewById(R.id.sb_sound_seek_bar);
 		soundNameText = (TextView) findViewById(R.id.tv_sound_name);
-		soundNameText = (TextView) findViewById(R.id.tv_sound_name);
 		trimTimeSpinner = (Spinner) findViewById(R.id.sp_trim_time);
 		soundSeekArea = (RelativeLayout) findViewById(R.id.ll_sound_seek_area);
 
