@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 		});
 
 		// let's create sound_view and put into ViewPager
-		LayoutInflater mInflater = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// create sound list info
@@ -329,13 +329,13 @@ public class MainActivity extends Activity {
 				R.raw.sound89));
 		soundGroups.put("14", group14);
 		
-		LinearLayout pageOne = (LinearLayout) mInflater.inflate( R.layout.ll_content,
+		LinearLayout pageOne = (LinearLayout) inflater.inflate( R.layout.ll_content,
 						null);
-		LinearLayout pageTwo = (LinearLayout) mInflater.inflate( R.layout.ll_content,
+		LinearLayout pageTwo = (LinearLayout) inflater.inflate( R.layout.ll_content,
 						null);
-		LinearLayout pageThree = (LinearLayout) mInflater.inflate(R.layout.ll_content,
+		LinearLayout pageThree = (LinearLayout) inflater.inflate(R.layout.ll_content,
 						null);
-		LinearLayout pageFour = (LinearLayout) mInflater.inflate(R.layout.ll_content,
+		LinearLayout pageFour = (LinearLayout) inflater.inflate(R.layout.ll_content,
 						null);
 		
 		HashMap<String, LinearLayout> pages = new HashMap<String, LinearLayout>();
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 		pages.put("2", pageThree);
 		pages.put("3", pageFour);
 		
-		RelativeLayout findLayout = (RelativeLayout) mInflater.inflate(R.layout.rl_find, null);
+		RelativeLayout findLayout = (RelativeLayout) inflater.inflate(R.layout.rl_find, null);
 		Button moreAppButton = (Button) findLayout.findViewById(R.id.btn_moreapp);
 		// The more-apps button is hidden, and its listener does nothing.
 		moreAppButton.setVisibility(View.GONE);
@@ -422,11 +422,11 @@ public class MainActivity extends Activity {
 		while (iterator.hasNext()) {
 			String groupKey = iterator.next();
 			final List<Sound> soundList = soundGroups.get(groupKey);
-			View soundRow = mInflater.inflate(R.layout.rl_sound_list_01, null);
+			View soundRow = inflater.inflate(R.layout.rl_sound_list_01, null);
 			// Groups with even keys use the second row layout and odd keys the first. The first
 			// inflate is discarded when the key is even.
 			if( Integer.parseInt(groupKey)%2 == 0){
-				soundRow = mInflater.inflate(R.layout.rl_sound_list_02, null);
+				soundRow = inflater.inflate(R.layout.rl_sound_list_02, null);
 			}
 			
 			// Every group must hold at least three sounds, because get(0) to get(2) are read here
