@@ -448,12 +448,12 @@ public class MainActivity extends Activity {
 					int imageSrc = soundList.get(0).imageRes;
 					int selImageSrc = soundList.get(0).selectedImageRes;
 					int soundLabel = soundList.get(0).labelRes;
-					int groupId = soundList.get(0).id;
+					int soundNumber = soundList.get(0).id;
 					// This writes the activity field, not a local, so the sound seek bar listener
 					// sends its volume to the sound clicked last.
 					currentSoundId = soundList.get(0).soundRes;
 
-					toggleSound(v, imageSrc, selImageSrc, currentSoundId, soundLabel, groupId);
+					toggleSound(v, imageSrc, selImageSrc, currentSoundId, soundLabel, soundNumber);
 				}
 			});
 
@@ -463,10 +463,10 @@ public class MainActivity extends Activity {
 					int imageSrc = soundList.get(1).imageRes;
 					int selImageSrc = soundList.get(1).selectedImageRes;
 					int soundLabel = soundList.get(1).labelRes;
-					int groupId = soundList.get(1).id;
+					int soundNumber = soundList.get(1).id;
 					currentSoundId = soundList.get(1).soundRes;
 
-					toggleSound(v, imageSrc, selImageSrc, currentSoundId, soundLabel, groupId);
+					toggleSound(v, imageSrc, selImageSrc, currentSoundId, soundLabel, soundNumber);
 				}
 			});
 
@@ -476,10 +476,10 @@ public class MainActivity extends Activity {
 					int imageSrc = soundList.get(2).imageRes;
 					int selImageSrc = soundList.get(2).selectedImageRes;
 					int soundLabel = soundList.get(2).labelRes;
-					int groupId = soundList.get(2).id;
+					int soundNumber = soundList.get(2).id;
 					currentSoundId = soundList.get(2).soundRes;
 
-					toggleSound(v, imageSrc, selImageSrc, currentSoundId, soundLabel, groupId);
+					toggleSound(v, imageSrc, selImageSrc, currentSoundId, soundLabel, soundNumber);
 				}
 			});
 			
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
 	 * @param v
 	 */
 	public void toggleSound(View v, int imageSrc, int selImageSrc,
-			int currentSoundId, int soundLabel, final int groupId) {
+			int currentSoundId, int soundLabel, final int soundNumber) {
 		// The first rotation chains into the second once it ends. clearAnimation in the stop
 		// branch ends the chain.
 		final View view = v;
