@@ -636,7 +636,6 @@ public class MainActivity extends Activity {
 			int currentSoundId, int soundLabel, final int soundNumber) {
 		// The first rotation chains into the second once it ends. clearAnimation in the stop
 		// branch ends the chain.
-		final View view = v;
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate_round_01);
 		final Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_round_02);
 		anim.setAnimationListener(new AnimationListener() {
@@ -647,7 +646,7 @@ public class MainActivity extends Activity {
 			}
 			
 			public void onAnimationEnd(Animation arg0) {
-				view.startAnimation(animation);
+				v.startAnimation(animation);
 			}
 		});
  		
